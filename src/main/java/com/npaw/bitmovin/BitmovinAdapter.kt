@@ -65,9 +65,7 @@ open class BitmovinAdapter private constructor(player: Player?, private val webV
 
             // The handlers are injected only once, on the first Ready, when the web UI's seek bar
             // is expected to exist in the DOM.
-            player.next<PlayerEvent.Ready> {
-                registerEventHandlers(webView)
-            }
+            player.next<PlayerEvent.Ready>(ReadyHandler(this, webView))
         }
 
         /**
@@ -84,11 +82,11 @@ open class BitmovinAdapter private constructor(player: Player?, private val webV
         }
 
         /**
-         * Private function which registers the JS event handlers for SeekBar interaction.
-         * It is invoked when the player has reached Ready state and DOM is ready for interaction.
+         * Internal function which registers the JS event handlers for SeekBar interaction.
+         * [ReadyHandler] invokes it when the player has reached Ready state and DOM is ready for interaction.
          */
         @Synchronized
-        private fun registerEventHandlers(webView: WebView) {
+        internal fun registerEventHandlers(webView: WebView) {
             // The flag is set before the script runs, so unregister always tries removal. The JS
             // checks for an undefined seek bar, so the removal is harmless if the element was
             // never found.
@@ -182,7 +180,7 @@ open class BitmovinAdapter private constructor(player: Player?, private val webV
      *
      * @param playerView Bitmovin PlayerView instance.
      */
-    constructor(playerView: PlayerView?) : this(playerView?.player, playerView?.children?.filterIsInstance<WebView>()?.firstOrNull())
+    constructor(playerView: PlayerView?) : this(playerView?.player, playerView?.children?.firstOrNull(WebViewFilter) as WebView?)
 
     /**
      * The WebView interface is attached only when both a WebView and a player exist.

@@ -1,26 +1,19 @@
 package com.npaw.bitmovin
 
 import com.npaw.NpawBalancerProvider
-import com.npaw.balancer.utils.extensions.Log.getBalancer
+import com.npaw.balancer.utils.extensions.balancer
 import com.npaw.balancer.utils.extensions.await
 import com.npaw.shared.extensions.Log
-import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
-import io.ktor.server.application.call
 import io.ktor.server.cio.CIO
 import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.EngineConnectorConfig
 import io.ktor.server.engine.embeddedServer
-import io.ktor.server.response.respond
-import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.util.pipeline.PipelinePhase
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -55,49 +48,14 @@ fun Application.proxy(upstreamRequestCaller: suspend (Request) -> Response?) {
     }
 
     routing {
-        get(Regex(".*")) {
-            // The upstream URL is encoded in the path as /scheme/host/port/path
-            val (scheme, host, port, path) = call.request.uri.removePrefix("/").split("/", limit = 4)
-
-            val originOkHttpRequest = Request.Builder().run {
-                call.request.headers.forEach { key, values ->
-                    if (HttpHeaders.ContentLength == key) {
-                        // The content length is not sent with the new builder
-                        return@forEach
-                    }
-
-                    if (HttpHeaders.Host == key) {
-                        // We don't want to send the host with the new builder
-                        return@forEach
-                    }
-
-                    values.forEach { addHeader(key, it) }
-                }
-                url("$scheme://$host:$port/$path")
-                build()
-            }
-
-            val originResponse = upstreamRequestCaller(originOkHttpRequest)
-            if (originResponse == null) {
-                call.respond(HttpStatusCode.BadGateway)
-                return@get
-            }
-
-            originResponse.use { response ->
-                call.respondBytes(
-                    bytes = response.body?.bytes() ?: ByteArray(0),
-                    contentType = response.header(HttpHeaders.ContentType)?.let { ContentType.parse(it) },
-                    status = HttpStatusCode.fromValue(response.code)
-                )
-            }
-        }
+        get(Regex(".*"), ProxyCallHandler(upstreamRequestCaller))
     }
 }
 
 internal suspend fun String.redirectToProxy(proxy:ApplicationEngine): String {
     val originalHttpUrl = toHttpUrlOrNull()
     if (originalHttpUrl == null) {
-        Log.getBalancer().warn("Proxy: Ignoring redirect for $this - Cannot parse URL")
+        Log.balancer.warn("Proxy: Ignoring redirect for $this - Cannot parse URL")
         return this
     }
 
@@ -107,14 +65,11 @@ internal suspend fun String.redirectToProxy(proxy:ApplicationEngine): String {
 internal suspend fun HttpUrl.redirectToProxy(proxy: ApplicationEngine): HttpUrl {
     // Since this method could be invoked immediately after proxy start
     // the connectors may not be resolved yet
-    val proxyConnector = coroutineScope {
-        withTimeoutOrNull(timeMillis = 10_000) { // 10s timeout retrieving the connectors
-            proxy.resolvedConnectors().first()
-        }
-    }
+    // 10s timeout retrieving the connectors
+    val proxyConnector = withTimeoutOrNull(timeMillis = 10_000, ProxyConnectorResolver(proxy))
 
     if (proxyConnector == null) {
-        Log.getBalancer().warn("Proxy: Cannot redirect $this - No resolved connectors (proxy not yet ready)")
+        Log.balancer.warn("Proxy: Cannot redirect $this - No resolved connectors (proxy not yet ready)")
         return this
     }
 

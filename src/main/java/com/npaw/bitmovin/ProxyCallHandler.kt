@@ -2,9 +2,11 @@ package com.npaw.bitmovin
 
 import com.npaw.balancer.utils.extensions.balancer
 import com.npaw.shared.extensions.Log
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.NullBody
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.path
 import io.ktor.server.request.queryString
 import io.ktor.server.response.header
@@ -14,7 +16,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 
-private class ProxyCallHandler(
+internal class ProxyCallHandler(
     private val upstreamRequestCaller: suspend (Request) -> Response?
 ) : suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit {
     override suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>, parameters: Unit) {
@@ -25,6 +27,7 @@ private class ProxyCallHandler(
 
             if (originParameters.size < 3) {
                 Log.balancer.warn("Proxy: Malformed origin parameters in path ${request.path()}")
+                respond(HttpStatusCode.BadGateway)
                 return
             }
 
@@ -53,6 +56,10 @@ private class ProxyCallHandler(
             requestBuilder.get()
             requestBuilder.url(originHttpUrl)
             request.headers.forEach { name, values ->
+                // The origin gets its own host, and a GET sends no content length
+                if (HttpHeaders.Host.equals(name, true) || HttpHeaders.ContentLength.equals(name, true)) {
+                    return@forEach
+                }
                 values.forEach { requestBuilder.addHeader(name, it) }
             }
 
@@ -69,7 +76,10 @@ private class ProxyCallHandler(
 
                 response.status(originStatus)
                 for (header in originHeaders) {
-                    response.header(header.first, header.second)
+                    // Length, type and transfer encoding are the engine's, set from the body
+                    if (!HttpHeaders.isUnsafe(header.first)) {
+                        response.header(header.first, header.second)
+                    }
                 }
                 if (originBody == null) {
                     respond(NullBody)
@@ -79,6 +89,9 @@ private class ProxyCallHandler(
             } catch (t: Throwable) {
                 Log.balancer.warn("Proxy: Failed request for $originHttpUrl - $t")
                 Log.balancer.debug(t.stackTraceToString())
+                if (!response.isCommitted) {
+                    respond(HttpStatusCode.BadGateway)
+                }
             }
         }
     }

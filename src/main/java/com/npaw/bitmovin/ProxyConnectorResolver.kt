@@ -4,7 +4,7 @@ import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.EngineConnectorConfig
 import kotlinx.coroutines.CoroutineScope
 
-private class ProxyConnectorResolver(
+internal class ProxyConnectorResolver(
     private val proxy: ApplicationEngine
 ) : suspend CoroutineScope.() -> EngineConnectorConfig? {
     override suspend fun invoke(scope: CoroutineScope): EngineConnectorConfig? =
