@@ -73,11 +73,12 @@ internal class ProxyCallHandler(
                 val originStatus = HttpStatusCode.fromValue(originResponse.code)
                 val originHeaders = originResponse.headers
                 val originBody = originResponse.body
+                val bodyHeaders = listOf(HttpHeaders.ContentLength, HttpHeaders.ContentType)
 
                 response.status(originStatus)
                 for (header in originHeaders) {
                     // Length, type and transfer encoding are the engine's, set from the body
-                    if (!HttpHeaders.isUnsafe(header.first)) {
+                    if (!HttpHeaders.isUnsafe(header.first) && bodyHeaders.none { it.equals(header.first, true) }) {
                         response.header(header.first, header.second)
                     }
                 }
