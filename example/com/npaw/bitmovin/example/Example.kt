@@ -50,7 +50,7 @@ fun main(args: Array<String>) {
     player.currentTime = 60.0
     player.raise(PlayerEvent.PlaybackFinished())
     player.isAd = true
-    player.raise(PlayerEvent.AdBreakStarted(AdBreak(60.0)))
+    player.raise(PlayerEvent.AdBreakStarted(AdBreak()))
     player.raise(PlayerEvent.AdStarted("post", AdSourceType.IMA, Ad(ImaAdData("Example ad"), "https://ads.example/ad.mp4")))
     AdQuartile.values().forEach { player.raise(PlayerEvent.AdQuartile(it)) }
     player.raise(PlayerEvent.AdFinished())

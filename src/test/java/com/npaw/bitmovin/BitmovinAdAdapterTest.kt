@@ -24,7 +24,7 @@ class BitmovinAdAdapterTest {
 
     private fun startAd(ad: Ad) {
         player.isAd = true
-        raise(PlayerEvent.AdBreakStarted(AdBreak(0.0)), PlayerEvent.AdStarted("pre", AdSourceType.IMA, ad))
+        raise(PlayerEvent.AdBreakStarted(AdBreak()), PlayerEvent.AdStarted("pre", AdSourceType.IMA, ad))
     }
 
     @Test

@@ -5,7 +5,7 @@ open class AdData
 
 class Ad(val data: AdData? = null, val mediaFileUrl: String? = null)
 
-class AdBreak(val scheduleTime: Double)
+class AdBreak
 
 enum class AdQuartile(val percentage: Double) {
     FIRST_QUARTILE(0.25),

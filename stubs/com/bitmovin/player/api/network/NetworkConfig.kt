@@ -5,9 +5,7 @@ package com.bitmovin.player.api.network
 import java.util.concurrent.Future
 
 enum class HttpRequestType {
-    MANIFEST,
-    MEDIA_VIDEO,
-    MEDIA_AUDIO
+    MANIFEST
 }
 
 class HttpRequest(var url: String)
