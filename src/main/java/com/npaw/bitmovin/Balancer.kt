@@ -12,13 +12,15 @@ import java.util.concurrent.FutureTask
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 /**
- * Errors from the async blocks below reach their awaiting callers, not this handler.
+ * Errors from the async blocks below reach their awaiting callers, not this handler; the supervisor
+ * job keeps one failed redirect from cancelling the later ones.
  */
-private val bitmovinCoroutineScope = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, ex ->
+private val bitmovinCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, ex ->
     Log.balancer.error("Bitmovin: $ex")
 })
 

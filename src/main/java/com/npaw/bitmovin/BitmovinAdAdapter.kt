@@ -53,7 +53,7 @@ open class BitmovinAdAdapter(player: Player?) : AdAdapter<Player>(player) {
             // ad carries over until AdStarted sets them again.
             adPosition = null
             adProvider = null
-            fireStart()
+            fireAdBreakStart()
         }
 
     private val adStartEvent: EventListener<PlayerEvent.AdStarted> =

@@ -164,6 +164,7 @@ open class BitmovinAdapter private constructor(player: Player?, private val webV
     /**
      * Flag to know if the SeekBar is currently being tracked.
      */
+    @Volatile
     private var isScrubbing: Boolean = false
 
     /**

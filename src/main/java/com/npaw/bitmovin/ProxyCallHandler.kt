@@ -65,8 +65,9 @@ internal class ProxyCallHandler(
 
             val originOkHttpRequest = requestBuilder.build()
 
+            var originResponse: Response? = null
             try {
-                val originResponse = checkNotNull(upstreamRequestCaller(originOkHttpRequest)) {
+                originResponse = checkNotNull(upstreamRequestCaller(originOkHttpRequest)) {
                     "No Npaw Plugin instance"
                 }
 
@@ -90,6 +91,7 @@ internal class ProxyCallHandler(
             } catch (t: Throwable) {
                 Log.balancer.warn("Proxy: Failed request for $originHttpUrl - $t")
                 Log.balancer.debug(t.stackTraceToString())
+                originResponse?.close()
                 if (!response.isCommitted) {
                     respond(HttpStatusCode.BadGateway)
                 }

@@ -1,5 +1,5 @@
-// Stand-in for the analytics plugin: the base of an ad adapter. The first start opens the ad
-// break and the next one starts the ad; each call is recorded on the video object.
+// Stand-in for the analytics plugin: the base of an ad adapter. Each call is recorded on the video
+// object.
 package com.npaw.analytics.video.ads
 
 import com.npaw.analytics.video.BaseAdapter
@@ -15,14 +15,14 @@ open class AdAdapter<T>(private val player: T?) : BaseAdapter("ad") {
 
     fun getVideoAdapter(): VideoAdapter? = video
 
-    fun fireStart() {
-        if (breakFlags.isAdBreakStarted) {
-            begin(null)
-        } else {
+    fun fireAdBreakStart() {
+        if (!breakFlags.isAdBreakStarted) {
             breakFlags.isAdBreakStarted = true
             record("breakStart")
         }
     }
+
+    fun fireStart() = begin(null)
 
     fun fireClick(url: String?) = record("click", mapOf("url" to url))
 
