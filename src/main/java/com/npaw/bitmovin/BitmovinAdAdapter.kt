@@ -120,9 +120,7 @@ open class BitmovinAdAdapter(player: Player?) : AdAdapter<Player>(player) {
     // Only a post-roll can be told apart, from the video adapter's pending stop
     override fun getPosition(): AdPosition {
         // A null from any link in the chain is treated as not post-roll.
-        val post: Boolean? = getVideoAdapter()?.getSendStopOnPostRoll()?.get()
-
-        return if (post != null && post) {
+        return if (getVideoAdapter()?.getSendStopOnPostRoll()?.get() == true) {
             AdPosition.POST
         } else AdPosition.UNKNOWN
     }
@@ -150,9 +148,7 @@ open class BitmovinAdAdapter(player: Player?) : AdAdapter<Player>(player) {
     override fun getDuration(): Double? {
         // The player's duration is used only while it reports that an ad is playing; otherwise the
         // base value is returned.
-        return if (getPlayer() != null &&
-            getPlayer()?.isAd != null && getPlayer()?.isAd == true
-        ) {
+        return if (getPlayer()?.isAd == true) {
             getPlayer()?.duration
         } else super.getDuration()
     }
