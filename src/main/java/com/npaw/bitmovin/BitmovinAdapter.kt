@@ -211,7 +211,7 @@ open class BitmovinAdapter private constructor(player: Player?, private val webV
 
     override fun unregisterListeners() {
         webView?.apply {
-            bitmovinWebUIInterface.removeFrom(this@apply)
+            bitmovinWebUIInterface.removeFrom(this)
         }
 
         player?.off(PlayerEvent.Play::class.java, playEvent)
@@ -314,7 +314,6 @@ open class BitmovinAdapter private constructor(player: Player?, private val webV
      *
      * @return If the player is playing a live stream.
      */
-    @Suppress("SENSELESS_COMPARISON")
     fun isLive(): Boolean? {
         return player?.isLive
     }

@@ -12,7 +12,7 @@ internal class ReadyHandler(
     private val webView: WebView
 ) : (PlayerEvent.Ready) -> Unit {
 
-    override fun invoke(it: PlayerEvent.Ready) {
+    override fun invoke(event: PlayerEvent.Ready) {
         webUi.registerEventHandlers(webView)
     }
 }
